@@ -93,7 +93,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 					progressDialog.cancel();
 				}
 			};
-			task.execute();
+			task.execute(new Void[0]);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 						}
 					}
 				};
-				task.execute();
+				task.execute(new Void[0]);
 			}
 			break;
 		default:

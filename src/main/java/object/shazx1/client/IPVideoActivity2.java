@@ -118,7 +118,7 @@ public class IPVideoActivity2 extends Activity implements OnItemClickListener {
 				}
 
 			};
-			task.execute();
+			task.execute(new Void[0]);
 		}
 		
 		super.onResume();

@@ -1,0 +1,6 @@
+package object.p2pipcam.utils;
+
+public class CustomBufferData {
+	public CustomBufferHead head;
+	public byte[] data;
+}
