@@ -677,7 +677,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		customAudioRecorder = new CustomAudioRecorder(this);		
 		NativeCaller.StartPlayDNS(1, 10, ip_ip,Integer.parseInt(ip_port), ip_user,ip_pwd,PlayActivityDns.this,PlayActivityDns.this);
         
-		cgiutil = new CgiUtil(strIpAddr, nPort, strUser, strPwd, this);
+		cgiutil = new CgiUtil(ip_ip, Integer.parseInt(ip_port), ip_user, ip_pwd, this);
 		cgiutil.start();
 	   
 	   initExitPopupWindow2();
@@ -809,6 +809,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		layout_videoing=(TextView) findViewById(R.id.layout_videoing);
 		ptz_takevideo_progress=(ProgressBar) findViewById(R.id.ptz_takevideo_progress);
 		vedioview=(ImageView) findViewById(R.id.vedioview);
+		vedioview.setOnTouchListener(this);
 		ptz_takepic.setOnClickListener(this);
 		ptz_hori_tour.setOnClickListener(this);
 		ptz_vert_tour.setOnClickListener(this);
