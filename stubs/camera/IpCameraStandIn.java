@@ -26,7 +26,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -44,7 +47,8 @@ public class IpCameraStandIn {
 
 	/** camera_control.cgi values by param: 0 resolution, 1 brightness, 2 contrast, 3 mode, 5 flip, 6 fps. */
 	public final int[] params = { 0, 128, 1, 0, 0, 0, 10 };
-	public volatile int lastDecoderCommand = -1;
+	/** Each request served, as path and query. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	public volatile long talkBytes;
 
 	public IpCameraStandIn(String user, String pwd) {
@@ -132,6 +136,7 @@ public class IpCameraStandIn {
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		System.out.println(ex.getRequestMethod() + " " + path + " " + ex.getRequestURI().getRawQuery());
+		requests.add(path + "?" + ex.getRequestURI().getRawQuery());
 		Map<String, String> q = query(ex);
 		if (path.equals("/login.cgi")) {
 			String answer = !user.equals(q.get("user")) ? "1"
@@ -158,7 +163,7 @@ public class IpCameraStandIn {
 				sendText(ex, 200, "ok.\r\n");
 				break;
 			case "/decoder_control.cgi":
-				lastDecoderCommand = Integer.parseInt(q.get("command"));
+				Integer.parseInt(q.get("command"));
 				sendText(ex, 200, "ok.\r\n");
 				break;
 			case "/videostream.cgi":

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +27,7 @@ public class CameraListTest extends CameraTestCase {
 	private ActivityController<IPIPcamClientActivity2> controller;
 
 	private IPIPcamClientActivity2 openList() {
-		controller = Robolectric.buildActivity(IPIPcamClientActivity2.class).setup();
+		controller = open(IPIPcamClientActivity2.class, null);
 		return controller.get();
 	}
 
@@ -100,7 +99,7 @@ public class CameraListTest extends CameraTestCase {
 	@Test
 	public void addScreenRefusesEmptyFieldsBadPortsAndDuplicates() throws Exception {
 		db().ipaddCamera("Door", "127.0.0.1", port, USER, PWD);
-		IPAddCameraActivity2 add = Robolectric.buildActivity(IPAddCameraActivity2.class).setup().get();
+		IPAddCameraActivity2 add = open(IPAddCameraActivity2.class, null).get();
 		String[][] refused = { { "", "127.0.0.1", "81", USER, PWD, "input_camera_name" },
 				{ "Yard", " ", "81", USER, PWD, "input_camera_addr" },
 				{ "Yard", "127.0.0.1", "8o", USER, PWD, "input_camera_port" },

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import camera.IpCameraStandIn;
 import object.p2pipcam.system.SystemValue;
@@ -48,7 +51,19 @@ public abstract class CameraTestCase {
 
 	@After
 	public void stopCamera() {
+		for (ActivityController<?> screen : opened) {
+			screen.pause().stop().destroy();
+		}
 		camera.stop();
+	}
+
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** Builds a screen as Android would, to be closed after the test. */
+	protected <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller;
 	}
 
 	protected DataBaseHelper db() {
@@ -70,11 +85,11 @@ public abstract class CameraTestCase {
 
 	/** Starts the screen that the given one asked for, as Android would. */
 	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no screen started", intent != null);
 		assertTrue(intent.getComponent().getClassName(),
 				intent.getComponent().getClassName().equals(expected.getName()));
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return open(expected, intent).get();
 	}
 }

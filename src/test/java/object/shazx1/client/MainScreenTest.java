@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +24,7 @@ public class MainScreenTest extends CameraTestCase {
 
 	@Test
 	public void launcherOpensBothListsAndClosesOnTheirBroadcasts() throws Exception {
-		IPMainActivity2 main = Robolectric.buildActivity(IPMainActivity2.class).setup().get();
+		IPMainActivity2 main = open(IPMainActivity2.class, null).get();
 		main.findViewById(R.id.main_layout_vidicon).performClick();
 		Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(IPIPcamClientActivity2.class.getName(), list.getComponent().getClassName());
@@ -38,7 +37,7 @@ public class MainScreenTest extends CameraTestCase {
 
 	@Test
 	public void backTwiceOrMenuOnTheCameraListClosesTheApp() throws Exception {
-		IPMainActivity2 main = Robolectric.buildActivity(IPMainActivity2.class).setup().get();
+		IPMainActivity2 main = open(IPMainActivity2.class, null).get();
 		main.findViewById(R.id.main_layout_vidicon).performClick();
 		IPIPcamClientActivity2 list = next(main, IPIPcamClientActivity2.class);
 
@@ -65,7 +64,7 @@ public class MainScreenTest extends CameraTestCase {
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!LOD_20261212_111111.avi").createNewFile());
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!notes.txt").createNewFile());
 
-		IPMainActivity2 main = Robolectric.buildActivity(IPMainActivity2.class).setup().get();
+		IPMainActivity2 main = open(IPMainActivity2.class, null).get();
 		main.findViewById(R.id.main_layout_vidicon).performClick();
 		next(main, IPIPcamClientActivity2.class);
 		main.findViewById(R.id.main_layout_vid).performClick();
