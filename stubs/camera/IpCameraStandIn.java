@@ -98,6 +98,7 @@ public class IpCameraStandIn {
 				search.receive(probe);
 				if (new String(buf, 0, probe.getLength(), StandardCharsets.US_ASCII).equals("SEARCH")) {
 					System.out.println("search probe from " + probe.getSocketAddress());
+					requests.add("search");
 					byte[] answer = ("IPCAM;" + MAC + ";" + NAME + ";" + getPort())
 							.getBytes(StandardCharsets.UTF_8);
 					search.send(new DatagramPacket(answer, answer.length, probe.getSocketAddress()));

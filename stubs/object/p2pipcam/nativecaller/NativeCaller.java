@@ -368,7 +368,10 @@ public class NativeCaller {
 		return 0;
 	}
 
-	/** Sends the search probe and hands each camera that answers to the callback. */
+	/**
+	 * Sends the search probe, three times a second apart since UDP may lose it, and hands each
+	 * answer to the callback.
+	 */
 	private static class Searcher extends Thread {
 		volatile boolean stopped;
 		final DatagramSocket socket;
@@ -382,9 +385,19 @@ public class NativeCaller {
 		@Override
 		public void run() {
 			byte[] buf = new byte[512];
+			byte[] probe = "SEARCH".getBytes(StandardCharsets.US_ASCII);
+			long nextProbe = 0;
+			int probes = 0;
 			while (!stopped) {
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				try {
+					if (probes < 3 && System.currentTimeMillis() >= nextProbe) {
+						socket.send(new DatagramPacket(probe, probe.length,
+								InetAddress.getByName(System.getProperty("ipcam.search.addr", "255.255.255.255")),
+								Integer.getInteger("ipcam.search.port", 10000)));
+						probes++;
+						nextProbe = System.currentTimeMillis() + 1000;
+					}
 					socket.receive(packet);
 				} catch (SocketTimeoutException e) {
 					continue;
@@ -407,11 +420,7 @@ public class NativeCaller {
 		try {
 			DatagramSocket socket = new DatagramSocket();
 			socket.setBroadcast(true);
-			socket.setSoTimeout(500);
-			byte[] probe = "SEARCH".getBytes(StandardCharsets.US_ASCII);
-			socket.send(new DatagramPacket(probe, probe.length,
-					InetAddress.getByName(System.getProperty("ipcam.search.addr", "255.255.255.255")),
-					Integer.getInteger("ipcam.search.port", 10000)));
+			socket.setSoTimeout(200);
 			searcher = new Searcher(socket, callback);
 			searcher.start();
 			return 0;

@@ -3,15 +3,24 @@ package object.shazx1.client;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.util.Map;
+
+import object.p2pipcam.adapter.IPSearchListAdapter;
+import object.p2pipcam.nativecaller.NativeCaller;
 import object.p2pipcam.system.SystemValue;
 import object.p2pipcam.utils.DataBaseHelper;
 
 public class IPAddCameraActivity2 extends BaseActivity implements
-		OnClickListener {
+		OnClickListener, OnItemClickListener {
+	private static final int SEARCH_TIME = 5000;
 
 	private EditText editName = null;
 	private EditText editAddr = null;
@@ -24,6 +33,18 @@ public class IPAddCameraActivity2 extends BaseActivity implements
 	private String oldAddr = null;
 	private String oldPort = null;
 
+	private IPSearchListAdapter searchAdapter = null;
+	private Handler searchHandler = new Handler();
+	private Runnable searchEnd = new Runnable() {
+		@Override
+		public void run() {
+			NativeCaller.StopSearch();
+			if (searchAdapter.getCount() == 0) {
+				showToast(R.string.add_search_no);
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,6 +56,11 @@ public class IPAddCameraActivity2 extends BaseActivity implements
 		editUser = (EditText) findViewById(R.id.editUser);
 		editPwd = (EditText) findViewById(R.id.editPwd);
 		findViewById(R.id.btnAdd).setOnClickListener(this);
+		findViewById(R.id.btn_searchCamera).setOnClickListener(this);
+		searchAdapter = new IPSearchListAdapter(this);
+		ListView searchList = (ListView) findViewById(R.id.searchcamera_listview);
+		searchList.setAdapter(searchAdapter);
+		searchList.setOnItemClickListener(this);
 
 		Intent in = getIntent();
 		ip_statu = in.getIntExtra("ip_statu", 0);
@@ -53,7 +79,40 @@ public class IPAddCameraActivity2 extends BaseActivity implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.btnAdd) {
 			saveCamera();
+		} else if (v.getId() == R.id.btn_searchCamera) {
+			searchAdapter.ClearAll();
+			searchAdapter.notifyDataSetChanged();
+			searchHandler.removeCallbacks(searchEnd);
+			NativeCaller.StartSearch(this);
+			searchHandler.postDelayed(searchEnd, SEARCH_TIME);
 		}
+	}
+
+	private void SearchResult(final String mac, final String name,
+			final String ip, final int port) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (searchAdapter.AddCamera(mac, name, ip, port)) {
+					searchAdapter.notifyDataSetChanged();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		Map<String, Object> camera = searchAdapter.getItemContent(arg2);
+		editName.setText((String) camera.get("camera_name"));
+		editAddr.setText((String) camera.get("camera_addr"));
+		editPort.setText(String.valueOf(camera.get("camera_port")));
+	}
+
+	@Override
+	protected void onDestroy() {
+		searchHandler.removeCallbacks(searchEnd);
+		NativeCaller.StopSearch();
+		super.onDestroy();
 	}
 
 	private void saveCamera() {

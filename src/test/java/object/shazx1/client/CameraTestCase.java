@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +40,12 @@ public abstract class CameraTestCase {
 	public void startCamera() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		camera = new IpCameraStandIn(USER, PWD);
-		camera.start(new InetSocketAddress("127.0.0.1", 0), 0);
+		DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int searchPort = free.getLocalPort();
+		free.close();
+		camera.start(new InetSocketAddress("127.0.0.1", 0), searchPort);
+		System.setProperty("ipcam.search.addr", "127.0.0.1");
+		System.setProperty("ipcam.search.port", String.valueOf(searchPort));
 		port = String.valueOf(camera.getPort());
 		// the app's statics live as long as the process; each test is a fresh process
 		Field instance = DataBaseHelper.class.getDeclaredField("instance");
