@@ -50,6 +50,9 @@ public abstract class CameraTestCase {
 		// the app's statics live as long as the process; each test is a fresh process
 		Field instance = DataBaseHelper.class.getDeclaredField("instance");
 		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			((DataBaseHelper) instance.get(null)).close();
+		}
 		instance.set(null, null);
 		SystemValue.arrayListIpCamer.clear();
 		SystemValue.isoperat = 0;

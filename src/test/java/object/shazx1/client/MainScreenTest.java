@@ -29,28 +29,40 @@ public class MainScreenTest extends CameraTestCase {
 		Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(IPIPcamClientActivity2.class.getName(), list.getComponent().getClassName());
 		main.findViewById(R.id.main_layout_vid).performClick();
-		next(main, IPVideoActivity2.class);
+		IPVideoActivity2 videos = next(main, IPVideoActivity2.class);
 
-		main.sendBroadcast(new Intent("finish"));
+		videos.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+		waitFor(() -> main.isFinishing());
+	}
+
+	private IPMainActivity2 main;
+
+	private IPIPcamClientActivity2 cameraList() throws Exception {
+		main = open(IPMainActivity2.class, null).get();
+		main.findViewById(R.id.main_layout_vidicon).performClick();
+		return next(main, IPIPcamClientActivity2.class);
+	}
+
+	@Test
+	public void backTwiceOnTheCameraListClosesTheApp() throws Exception {
+		IPIPcamClientActivity2 list = cameraList();
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(list.getString(R.string.main_show_back), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> true);
+		assertFalse(main.isFinishing());
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		waitFor(() -> main.isFinishing());
 	}
 
 	@Test
-	public void backTwiceOrMenuOnTheCameraListClosesTheApp() throws Exception {
-		IPMainActivity2 main = open(IPMainActivity2.class, null).get();
-		main.findViewById(R.id.main_layout_vidicon).performClick();
-		IPIPcamClientActivity2 list = next(main, IPIPcamClientActivity2.class);
-
+	public void menuOnTheCameraListAsksToExit() throws Exception {
+		IPIPcamClientActivity2 list = cameraList();
 		list.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
-		sure.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> true);
 		assertFalse(main.isFinishing());
-
-		list.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		assertEquals(list.getString(R.string.main_show_back), ShadowToast.getTextOfLatestToast());
-		assertFalse(main.isFinishing());
-		list.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		list.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> main.isFinishing());
 	}
 
@@ -64,9 +76,7 @@ public class MainScreenTest extends CameraTestCase {
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!LOD_20261212_111111.avi").createNewFile());
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!notes.txt").createNewFile());
 
-		IPMainActivity2 main = open(IPMainActivity2.class, null).get();
-		main.findViewById(R.id.main_layout_vidicon).performClick();
-		next(main, IPIPcamClientActivity2.class);
+		cameraList();
 		main.findViewById(R.id.main_layout_vid).performClick();
 		IPVideoActivity2 videos = next(main, IPVideoActivity2.class);
 		ListView list = (ListView) videos.findViewById(R.id.ip_picterlist);
