@@ -61,10 +61,15 @@ public abstract class CameraTestCase {
 
 	@After
 	public void stopCamera() {
+		closeScreens();
+		camera.stop();
+	}
+
+	protected void closeScreens() {
 		for (ActivityController<?> screen : opened) {
 			screen.pause().stop().destroy();
 		}
-		camera.stop();
+		opened.clear();
 	}
 
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();

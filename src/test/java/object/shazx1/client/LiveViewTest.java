@@ -226,6 +226,12 @@ public class LiveViewTest extends CameraTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertTrue(play.isFinishing());
 		assertEquals(play.getString(R.string.recv_error), ShadowToast.getTextOfLatestToast());
+
+		// leave the screen and let the reconnect loop end, so that it reaches no later test
+		play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		closeScreens();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof PlayActivityDns.MyThread));
 	}
 
 	@Test
