@@ -164,7 +164,7 @@ public class IpCameraStandIn {
 				sendText(ex, 200, "ok.\r\n");
 				break;
 			case "/decoder_control.cgi":
-				Integer.parseInt(q.get("command"));
+				Integer.parseInt(q.get("command")); // a command that is no number is a bad request
 				sendText(ex, 200, "ok.\r\n");
 				break;
 			case "/videostream.cgi":

@@ -32,6 +32,7 @@ public class NativeCaller {
 	private static final int MSG_CONNECT_FAILED = 0;
 	private static final int MSG_RECV_ERROR = 3;
 	private static final int MSG_MJPEG_STREAM = 13;
+	private static final int MSG_AUDIO_REQUEST_FAILED = 14;
 
 	private static String camIp;
 	private static int camPort;
@@ -169,7 +170,7 @@ public class NativeCaller {
 		@Override
 		void failed(int msg) {
 			// a lost sound stream is reported as a failed audio request
-			super.failed(14);
+			super.failed(MSG_AUDIO_REQUEST_FAILED);
 		}
 
 		@Override
