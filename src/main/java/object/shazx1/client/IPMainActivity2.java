@@ -4,9 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import object.p2pipcam.bean.IpCamerBean;
+import object.p2pipcam.system.SystemValue;
+import object.p2pipcam.utils.DataBaseHelper;
 
 public class IPMainActivity2 extends BaseActivity implements OnClickListener {
 	private static final int REQUEST_VIDICON = 1;
@@ -33,6 +37,21 @@ public class IPMainActivity2 extends BaseActivity implements OnClickListener {
 		IntentFilter filter = new IntentFilter("back");
 		filter.addAction("finish");
 		registerReceiver(receiver, filter);
+
+		SystemValue.arrayListIpCamer.clear();
+		Cursor cursor = DataBaseHelper.getInstance(this).ipfetchAllCameras();
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				IpCamerBean ipCamerBean = new IpCamerBean();
+				ipCamerBean.setName(cursor.getString(1));
+				ipCamerBean.setAddr(cursor.getString(2));
+				ipCamerBean.setPort(cursor.getString(3));
+				ipCamerBean.setUser(cursor.getString(4));
+				ipCamerBean.setPwd(cursor.getString(5));
+				SystemValue.arrayListIpCamer.add(ipCamerBean);
+			}
+			cursor.close();
+		}
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class IPVideoActivity2 extends Activity implements OnItemClickListener {
 							}
 						}
 						SystemValue.arrayListIpCamer.get(i).setSum(infos.size());
-						maps.put(SystemValue.arrayListIpCamer.get(i).getAddr(), infos);
+						maps.put(SystemValue.arrayListIpCamer.get(i).getAddr() + ":" + SystemValue.arrayListIpCamer.get(i).getPort(), infos);
 						Log.d("TAG", infos.size()+"");
 					}
 
@@ -214,7 +214,7 @@ public class IPVideoActivity2 extends Activity implements OnItemClickListener {
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		Log.d("tag", arg2 + "");
 		Intent intent = new Intent(this, AllVideoCheckActivity.class);
-		intent.putExtra("zhaoxing", maps.get(SystemValue.arrayListIpCamer.get(arg2).getAddr()).toArray());
+		intent.putExtra("zhaoxing", maps.get(SystemValue.arrayListIpCamer.get(arg2).getAddr() + ":" + SystemValue.arrayListIpCamer.get(arg2).getPort()).toArray());
 		intent.putExtra("zhaogeng", arg2);
 		intent.putExtra("zhaohuai", 1);
 		startActivity(intent);

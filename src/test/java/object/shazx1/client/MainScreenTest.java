@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,19 +68,21 @@ public class MainScreenTest extends CameraTestCase {
 	}
 
 	@Test
-	public void videoListCountsEachCamerasRecordingsAndListsThem() throws Exception {
+	public void videoListOpenedFirstCountsEachCamerasOwnRecordingsAndListsThem() throws Exception {
+		String other = String.valueOf(camera.getPort() + 1);
 		db().ipaddCamera("Door", "127.0.0.1", port, USER, PWD);
-		db().ipaddCamera("Yard", "127.0.0.2", port, USER, PWD);
+		db().ipaddCamera("Yard", "127.0.0.1", other, USER, PWD);
 		File dir = new File(Environment.getExternalStorageDirectory(), "IPcamer/videodns");
 		dir.mkdirs();
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!LOD_20261212_101010.avi").createNewFile());
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!LOD_20261212_111111.avi").createNewFile());
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!notes.txt").createNewFile());
 
-		cameraList();
+		main = open(IPMainActivity2.class, null).get();
 		main.findViewById(R.id.main_layout_vid).performClick();
 		IPVideoActivity2 videos = next(main, IPVideoActivity2.class);
 		ListView list = (ListView) videos.findViewById(R.id.ip_picterlist);
+		assertEquals(View.VISIBLE, list.getVisibility());
 		waitFor(() -> "(2)".equals(sum(list, 0)));
 		assertEquals("(0)", sum(list, 1));
 
