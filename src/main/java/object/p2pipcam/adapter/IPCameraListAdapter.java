@@ -295,11 +295,11 @@ public class IPCameraListAdapter extends BaseAdapter {
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
-				addr = mapItem.get("camera_addr").toString();
-				port1 = mapItem.get("camera_port").toString();
-				user = mapItem.get("camera_user").toString();
-				pwd = mapItem.get("camera_pwd").toString();
-				strCGI = "http://" + addr + ":" + port1
+				final String addr = mapItem.get("camera_addr").toString();
+				final String port1 = mapItem.get("camera_port").toString();
+				final String user = mapItem.get("camera_user").toString();
+				final String pwd = mapItem.get("camera_pwd").toString();
+				final String strCGI = "http://" + addr + ":" + port1
 						+ "/login.cgi?user=" + user + "&pwd=" + pwd;
 				Log.d("tag", "--IPCameraListAdapter--strCGI=" + "http://" + addr + ":" + port1
 						+ "/login.cgi?user=" + user);
@@ -366,7 +366,7 @@ public class IPCameraListAdapter extends BaseAdapter {
 														.getString(
 																R.string.ip_setting_login_show2),
 												Toast.LENGTH_LONG).show();
-									} else if (logTag.equals("\"Auth Failed\"")) {
+									} else if (logTag.equals("Auth Failed")) {
 										Toast.makeText(
 												context,
 												context.getResources()
@@ -408,8 +408,8 @@ public class IPCameraListAdapter extends BaseAdapter {
 															dialog.cancel();
 														}
 													}
-													if (result != null
-															&& result.length() != 0) {
+													if (response != null
+															&& response.length() != 0) {
 														logTag = ScanfStringFrom(
 																str, "loginuser");
 
@@ -460,7 +460,7 @@ public class IPCameraListAdapter extends BaseAdapter {
 																	Toast.LENGTH_LONG)
 																	.show();
 														} else if (logTag
-																.equals("\"Auth Failed\"")) {
+																.equals("Auth Failed")) {
 															Toast.makeText(
 																	context,
 																	context.getResources()

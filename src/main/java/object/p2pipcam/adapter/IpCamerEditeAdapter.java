@@ -72,7 +72,7 @@ public class IpCamerEditeAdapter extends BaseAdapter
 		}
 		
 		MyCheckListener cbxListener = new MyCheckListener(position); 
-		holder.cbx.setOnCheckedChangeListener(cbxListener);
+		holder.cbx.setOnCheckedChangeListener(null);
 		
 		IpCamerBean bean = SystemValue.arrayListIpCamer.get(position);
 		holder.tvID.setText(bean.getAddr()+":"+bean.getPort());
@@ -84,6 +84,7 @@ public class IpCamerEditeAdapter extends BaseAdapter
 		}else {
 			holder.cbx.setChecked(false);
 		}
+		holder.cbx.setOnCheckedChangeListener(cbxListener);
 		
 		
 		
@@ -100,6 +101,8 @@ public class IpCamerEditeAdapter extends BaseAdapter
 		for (IpCamerBean bean : SystemValue.arrayListIpCamer) {
 			bean.setSelect(true);
 		}
+		selectCount = SystemValue.arrayListIpCamer.size();
+		hasSelect = selectCount > 0;
 	}
 	
 	/**
@@ -114,10 +117,13 @@ public class IpCamerEditeAdapter extends BaseAdapter
 			boolean select = m.isSelect();
 			if(select){
 				m.setSelect(false);
+				selectCount--;
 			}else {
 				m.setSelect(true);
+				selectCount++;
 			}			
 		}
+		hasSelect = selectCount > 0;
 	}
 	
     private class MyCheckListener implements CompoundButton.OnCheckedChangeListener{

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 import object.p2pipcam.adapter.IPCameraListAdapter;
@@ -166,6 +167,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 				editeAdapter.delCamera();
 				@SuppressWarnings("rawtypes")
 				AsyncTask task = new AsyncTask<Void, Void, Void>() {
+					private ArrayList<IpCamerBean> cameras = new ArrayList<IpCamerBean>();
 
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -174,7 +176,6 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						SystemValue.arrayListIpCamer.clear();
 						Cursor cursor = baseHelper.ipfetchAllCameras();
 						if (cursor != null) {
 							while (cursor.moveToNext()) {
@@ -191,7 +192,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 								ipCamerBean.setUser(user);
 								ipCamerBean.setPwd(pwd);
 
-								SystemValue.arrayListIpCamer.add(ipCamerBean);
+								cameras.add(ipCamerBean);
 							}
 							cursor.close();
 						}
@@ -200,6 +201,8 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 
 					@Override
 					protected void onPostExecute(Void result) {
+						SystemValue.arrayListIpCamer.clear();
+						SystemValue.arrayListIpCamer.addAll(cameras);
 						editeAdapter.notifyDataSetChanged();
 						isDelete = true;
 						if (SystemValue.arrayListIpCamer.size() == 0) {
@@ -362,14 +365,14 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Date date = new Date();
 			if (timeTag == 0) {
-				timeOne = date.getSeconds();
+				timeOne = (int) (date.getTime() / 1000);
 				timeTag = 1;
 				Toast.makeText(IPIPcamClientActivity2.this,
 						R.string.main_show_back, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			if (timeTag == 1) {
-				timeTwo = date.getSeconds();
+				timeTwo = (int) (date.getTime() / 1000);
 				if ((timeTwo - timeOne) <= 3) {
 					Intent intent = new Intent("back");
 					sendBroadcast(intent);

@@ -133,9 +133,9 @@ public class IPVideoActivity2 extends Activity implements OnItemClickListener {
 				boolean tag = false;
 				String name = file.getName();
 				int i = name.lastIndexOf(".");
-				if (i != -1) {
+				if (i != -1 && !file.isDirectory()) {
 					name = name.substring(i);
-					if (name.equalsIgnoreCase(".avi")) {
+					if (name.equalsIgnoreCase(".avi") && file.getName().indexOf("!") != -1) {
 						
 						ss = file.getName();
 						MovieInfo mi = new MovieInfo();
@@ -181,14 +181,14 @@ public class IPVideoActivity2 extends Activity implements OnItemClickListener {
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Date date = new Date();
 			if (timeTag == 0) {
-				timeOne = date.getSeconds();
+				timeOne = (int) (date.getTime() / 1000);
 				timeTag = 1;
 				Toast.makeText(IPVideoActivity2.this, R.string.main_show_back,
 						Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			if (timeTag == 1) {
-				timeTwo = date.getSeconds();
+				timeTwo = (int) (date.getTime() / 1000);
 				if ((timeTwo - timeOne) <= 3) {
 					Intent intent = new Intent("back");
 					sendBroadcast(intent);

@@ -231,7 +231,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	
 	private int frameCount=0;
 	private int lastFrameCount=0;
-	boolean exit = false;
+	volatile boolean exit = false;
 	class MyThread extends Thread{
 		public void run() {
 			while (exit) {
@@ -241,6 +241,9 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				}
+				if (!exit) {
+					break;
 				}
 				NativeCaller.StartPlayDNS(1, 10, ip_ip,Integer.parseInt(ip_port), ip_user,ip_pwd,PlayActivityDns.this,PlayActivityDns.this);
 				try {
@@ -258,6 +261,8 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 							overridePendingTransition(R.anim.out_to_right,R.anim.in_from_left);	
 						}
 					});
+				} else {
+					exit = false;
 				}
 			}
 			super.run();
@@ -329,6 +334,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 			}else{
 				showSureDialog1(this);
 			}
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			defaultVideoParams();
@@ -398,6 +404,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 			}
 		}
 		if(i >= 500){
+			cursorpic.close();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1140,6 +1147,10 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 			}
 			break;
 		case R.id.ptz_takevideo:
+			if (path == null) {
+				showToast(R.string.sd_no_operate);
+				break;
+			}
    		 SystemValue.checkSDStatu = 1;
    		 stat = new StatFs(path.getPath());  
    		 availableBlocks = stat.getAvailableBlocks(); 

@@ -148,11 +148,32 @@ public class CameraListTest extends CameraTestCase {
 
 		((CheckBox) row(screen, 1).findViewById(R.id.camera_edit_cbx)).setChecked(true);
 		screen.findViewById(R.id.main_delete_camera).performClick();
+		Thread.sleep(1500);
+		assertEquals("the shown list changes on the main thread only", 2, SystemValue.arrayListIpCamer.size());
 		waitFor(() -> SystemValue.arrayListIpCamer.size() == 1);
 		assertEquals("Door@127.0.0.1:" + port, savedCameras()[0]);
 		assertEquals(1, savedCameras().length);
 
 		((CheckBox) row(screen, 0).findViewById(R.id.camera_edit_cbx)).setChecked(true);
+		screen.findViewById(R.id.main_delete_camera).performClick();
+		waitFor(() -> list(screen).getVisibility() == View.GONE);
+		assertEquals(0, savedCameras().length);
+	}
+
+	@Test
+	public void editModeTickStaysWhenItsRowIsReusedForAnotherCamera() throws Exception {
+		db().ipaddCamera("Door", "127.0.0.1", port, USER, PWD);
+		db().ipaddCamera("Yard", "127.0.0.1", "82", USER, PWD);
+		IPIPcamClientActivity2 screen = openList();
+		screen.findViewById(R.id.main_edit).performClick();
+		View reused = row(screen, 0);
+		((CheckBox) reused.findViewById(R.id.camera_edit_cbx)).setChecked(true);
+		list(screen).getAdapter().getView(1, reused, list(screen));
+		screen.findViewById(R.id.main_delete_camera).performClick();
+		waitFor(() -> SystemValue.arrayListIpCamer.size() == 1);
+		assertEquals("Yard@127.0.0.1:82", savedCameras()[0]);
+
+		screen.findViewById(R.id.main_selectall).performClick();
 		screen.findViewById(R.id.main_delete_camera).performClick();
 		waitFor(() -> list(screen).getVisibility() == View.GONE);
 		assertEquals(0, savedCameras().length);
@@ -188,7 +209,7 @@ public class CameraListTest extends CameraTestCase {
 		db().ipdeleteCamera("127.0.0.1", port);
 		controller.pause().resume();
 		tapSettings(screen);
-		waitFor(() -> screen.getString(R.string.ip_setting_login_show7).equals(
+		waitFor(() -> screen.getString(R.string.ip_setting_login_show3).equals(
 				ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}

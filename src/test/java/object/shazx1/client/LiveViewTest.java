@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -39,7 +40,6 @@ public class LiveViewTest extends CameraTestCase {
 
 	/** Opens the live view as the camera list does when its row is tapped. */
 	private PlayActivityDns openLiveView(String pwd) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		db().ipaddCamera("Door", "127.0.0.1", port, USER, pwd);
 		IPIPcamClientActivity2 list = open(IPIPcamClientActivity2.class, null).get();
 		((ListView) list.findViewById(R.id.listviewCamera)).performItemClick(null, 0, 0);
@@ -47,6 +47,7 @@ public class LiveViewTest extends CameraTestCase {
 	}
 
 	private void playing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		play = openLiveView(PWD);
 		waitFor(() -> frameWidth() == 640 && "640x480".equals(text(R.id.textResolution)));
 	}
@@ -149,6 +150,9 @@ public class LiveViewTest extends CameraTestCase {
 		playing();
 		click(R.id.ptz_takevideo);
 		waitFor(() -> play.findViewById(R.id.layout_videoing).getVisibility() == View.VISIBLE);
+		pressBack();
+		assertEquals(play.getString(R.string.ptz_takevideo_show), ShadowToast.getTextOfLatestToast());
+		assertFalse(play.isFinishing());
 		click(R.id.ptz_takevideo);
 		waitFor(() -> play.findViewById(R.id.ptz_takevideo_progress).getVisibility() == View.GONE);
 
@@ -185,6 +189,15 @@ public class LiveViewTest extends CameraTestCase {
 	}
 
 	@Test
+	public void recordingWithNoStorageAtTheStartSaysSo() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		play = openLiveView(PWD);
+		waitFor(() -> frameWidth() == 640);
+		click(R.id.ptz_takevideo);
+		assertEquals(play.getString(R.string.sd_no_operate), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void listenPlaysTheCamerasSoundUntilSwitchedOff() throws Exception {
 		AtomicLong played = new AtomicLong();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
@@ -217,11 +230,39 @@ public class LiveViewTest extends CameraTestCase {
 		waitFor(() -> camera.talkBytes >= 3200);
 	}
 
+	private static boolean reconnecting() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PlayActivityDns.MyThread);
+	}
+
+	private long streams() {
+		return new ArrayList<String>(camera.requests).stream().filter(r -> r.startsWith("/videostream.cgi")).count();
+	}
+
+	@Test
+	public void lostStreamReconnectsAndStopsReconnectingOnceFramesResume() throws Exception {
+		playing();
+		camera.stop();
+		camera.start(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
+		waitFor(() -> reconnecting());
+		waitFor(() -> !reconnecting());
+		assertEquals(2, streams());
+		assertFalse(play.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileReconnectingStartsNoStreamAfterwards() throws Exception {
+		play = openLiveView("wrong");
+		waitFor(() -> reconnecting());
+		closeScreens();
+		long streams = streams();
+		waitFor(() -> !reconnecting());
+		assertEquals(streams, streams());
+	}
+
 	@Test
 	public void refusedStreamReconnectsAndNoFramesFor15sEndsTheLiveView() throws Exception {
 		play = openLiveView("wrong");
-		waitFor(() -> new ArrayList<String>(camera.requests).stream()
-				.filter(r -> r.startsWith("/videostream.cgi")).count() >= 2);
+		waitFor(() -> streams() >= 2);
 		assertEquals(0, frameWidth());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertTrue(play.isFinishing());
@@ -230,14 +271,19 @@ public class LiveViewTest extends CameraTestCase {
 		// leave the screen and let the reconnect loop end, so that it reaches no later test
 		play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		closeScreens();
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t instanceof PlayActivityDns.MyThread));
+		waitFor(() -> !reconnecting());
+	}
+
+	private void pressBack() {
+		play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void backOnTheLiveViewAsksToStop() throws Exception {
 		playing();
-		play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(play.isFinishing());
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -77,6 +77,7 @@ public class MainScreenTest extends CameraTestCase {
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!LOD_20261212_101010.avi").createNewFile());
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!LOD_20261212_111111.avi").createNewFile());
 		assertTrue(new File(dir, "127.0.0.1:" + port + "!notes.txt").createNewFile());
+		assertTrue(new File(dir, "clip.avi").createNewFile());
 
 		main = open(IPMainActivity2.class, null).get();
 		main.findViewById(R.id.main_layout_vid).performClick();
