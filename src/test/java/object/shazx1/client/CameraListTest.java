@@ -115,12 +115,18 @@ public class CameraListTest extends CameraTestCase {
 		assertEquals(1, savedCameras().length);
 	}
 
-	@Test
-	public void editModeTapOpensTheFilledAddScreenAndSavingUpdatesThatCamera() throws Exception {
+	/** Saves Door (the stand-in) and Yard, opens the list and turns on its edit mode. */
+	private IPIPcamClientActivity2 editDoorAndYard() {
 		db().ipaddCamera("Door", "127.0.0.1", port, USER, PWD);
 		db().ipaddCamera("Yard", "127.0.0.1", "82", USER, PWD);
 		IPIPcamClientActivity2 screen = openList();
 		screen.findViewById(R.id.main_edit).performClick();
+		return screen;
+	}
+
+	@Test
+	public void editModeTapOpensTheFilledAddScreenAndSavingUpdatesThatCamera() throws Exception {
+		IPIPcamClientActivity2 screen = editDoorAndYard();
 		list(screen).performItemClick(null, 0, 0);
 		IPAddCameraActivity2 edit = next(screen, IPAddCameraActivity2.class);
 		assertEquals(1, edit.getIntent().getIntExtra("ip_statu", 0));
@@ -137,10 +143,7 @@ public class CameraListTest extends CameraTestCase {
 
 	@Test
 	public void editModeDeletesTheTickedCameras() throws Exception {
-		db().ipaddCamera("Door", "127.0.0.1", port, USER, PWD);
-		db().ipaddCamera("Yard", "127.0.0.1", "82", USER, PWD);
-		IPIPcamClientActivity2 screen = openList();
-		screen.findViewById(R.id.main_edit).performClick();
+		IPIPcamClientActivity2 screen = editDoorAndYard();
 		screen.findViewById(R.id.main_selectall).performClick();
 		assertTrue(((CheckBox) row(screen, 1).findViewById(R.id.camera_edit_cbx)).isChecked());
 		screen.findViewById(R.id.main_selectreverse).performClick();
@@ -162,10 +165,7 @@ public class CameraListTest extends CameraTestCase {
 
 	@Test
 	public void editModeTickStaysWhenItsRowIsReusedForAnotherCamera() throws Exception {
-		db().ipaddCamera("Door", "127.0.0.1", port, USER, PWD);
-		db().ipaddCamera("Yard", "127.0.0.1", "82", USER, PWD);
-		IPIPcamClientActivity2 screen = openList();
-		screen.findViewById(R.id.main_edit).performClick();
+		IPIPcamClientActivity2 screen = editDoorAndYard();
 		View reused = row(screen, 0);
 		((CheckBox) reused.findViewById(R.id.camera_edit_cbx)).setChecked(true);
 		list(screen).getAdapter().getView(1, reused, list(screen));
