@@ -82,7 +82,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	private String ip_port;
 	private String ip_user;
 	private String ip_pwd;
-	TextView button_load;
+	TextView text_ptz_direction;
 	private byte[] videodata = null;
 	private int videoDataLen = 0;
 	private int nStreamCodec;
@@ -128,8 +128,8 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	private boolean bGetStreamCodec = false;
 	private boolean isPictSave=false;
 	private boolean bDisplayFinished = true;
-	private PopupWindow popupWindow_about=null;
-	private String contorlCGI=null;
+	private PopupWindow popupWindow_ptz=null;
+	private String controlCGI=null;
 	private final int MINLEN = 80;
 	private String strCGI1 = null;
 	private boolean isLeftRight=false;
@@ -141,7 +141,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	private int video_i=0;
 	private boolean keepFrameData=false;
 	private boolean videoRunning=true;
-	private byte[] dateVideoLu=new byte[0];
+	private byte[] recordFrameData=new byte[0];
     private boolean isTakepic=false;
     private int OpenTime = 0, CloseTime = 0;
     private boolean isClosed=false;
@@ -188,7 +188,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 				nVideoWidthTake=bmp.getWidth();
 				nVideoHeightTake=bmp.getHeight();
 				if(keepFrameData){
-					dateVideoLu=Bitmap2Bytes(bmp);
+					recordFrameData=Bitmap2Bytes(bmp);
 				}
 				if(isTakepic){
 					isTakepic=false;
@@ -205,7 +205,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 				nVideoWidthTake=bmp.getWidth();
 				nVideoHeightTake=bmp.getHeight();
 				if(keepFrameData){
-					dateVideoLu=videodata;
+					recordFrameData=videodata;
 				}
 				if(isTakepic){
 					isTakepic=false;
@@ -232,7 +232,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	private int frameCount=0;
 	private int lastFrameCount=0;
 	volatile boolean exit = false;
-	class MyThread extends Thread{
+	class ReconnectThread extends Thread{
 		public void run() {
 			while (exit) {
 				lastFrameCount=frameCount;
@@ -274,7 +274,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 			if(msg.what == 1){
 				if (!exit) {
 					exit = true;
-					new MyThread().start();
+					new ReconnectThread().start();
 				}
 			}
 		}
@@ -296,11 +296,11 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		};
 	};
 	
-	private boolean isSucess = true;
+	private boolean isSuccess = true;
 	String result1 = null;
 	String result = null;
 	
-	private void showSureDialog1(Context context) {
+	private void showStopPlayDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(R.string.stopplay_alert);
 		builder.setPositiveButton(R.string.str_ok,
@@ -332,7 +332,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 			if(isTakeVideo){
 				showToast(R.string.ptz_takevideo_show);
 			}else{
-				showSureDialog1(this);
+				showStopPlayDialog(this);
 			}
 			return true;
 		}
@@ -386,8 +386,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	private String getStrDate() {
 		Date d = new Date();
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd_HH_mm");
-		String strDate = f.format(d);
-		return strDate;
+		return f.format(d);
 	}
 	
 	private synchronized void savePicToSDcard(Bitmap bmp){
@@ -399,7 +398,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		while(cursorpic.moveToNext()){
 			String filedate = cursorpic.getString(cursorpic.getColumnIndex("filepath"));
 			String filepath = filedate.substring(filedate.lastIndexOf("/")+1);
-			if(filepath.substring(0, 10).toString().equals(date)){
+			if(filepath.substring(0, 10).equals(date)){
 				i++;
 			}
 		}
@@ -554,19 +553,19 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	}
 	
 	protected void setResolution(int Resolution){
-		isSucess=false;
+		isSuccess=false;
 		String strCGI = "http://"+ip_ip+":"+ip_port+"/camera_control.cgi?param=0&value="+Resolution+"&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
 		nPlayCount=90;
 		new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 				new HttpCGIAsyncUtil.HttpCGiResult() {
 					@Override
-					public void HttpCGiResult(String ip, int port, String drawable) {	
+					public void HttpCGiResult(String ip, int port, String response) {	
 						getParm();
-						isSucess=true;
+						isSuccess=true;
 						
 					}
 				}
-				).execute(new String[]{strCGI});	
+				).execute(strCGI);	
 	}
 	
 	protected void showTimeStamp(){
@@ -596,11 +595,11 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		}else{
 			strHour = "0" + hour;
 		}
-		String strMinite;
+		String strMinute;
 		if(minute >= 10){
-			strMinite = String.valueOf(minute);
+			strMinute = String.valueOf(minute);
 		}else{
-			strMinite = "0" + minute;
+			strMinute = "0" + minute;
 		}
 		String strSecond;
 		if(second >= 10){
@@ -610,7 +609,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		}
 		
 		String strTimeStamp = year + "-" + strMonth + "-" 
-			+ strDay + " " + strHour + ":" + strMinite + ":" + strSecond;
+			+ strDay + " " + strHour + ":" + strMinute + ":" + strSecond;
 		textTimeStamp.setText(strTimeStamp);
 	}
 	
@@ -687,7 +686,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		cgiutil = new CgiUtil(ip_ip, Integer.parseInt(ip_port), ip_user, ip_pwd, this);
 		cgiutil.start();
 	   
-	   initExitPopupWindow2();
+	   initPtzPopupWindow();
 	   getParm();
 	   status = Environment.getExternalStorageState();  
         if (status.equals(Environment.MEDIA_MOUNTED)) {  
@@ -720,7 +719,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 				if (isTakeVideo) {
 					showToast(R.string.ptz_takevideoing_cut);
 				}else{	
-					if(!isSucess){
+					if(!isSuccess){
 					}else if(!bGetStreamCodec){
 						Log.d(LOG_TAG, "if(!bInitCameraParam || !bGetStreamCodec)");
 					}else{
@@ -825,8 +824,8 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 
 	@Override
 	protected void onDestroy() {
-		if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-			popupWindow_about.dismiss();
+		if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+			popupWindow_ptz.dismiss();
 		}
 		 if(!isClosed){
 			 NativeCaller.CloseAvi();
@@ -866,92 +865,92 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		if(xx>yy){
 			//left-right
 			if(x1>x2&&xx>MINLEN){
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=6&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=6&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
 				
-				if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-					popupWindow_about.dismiss();
+				if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+					popupWindow_ptz.dismiss();
 				}
-				if(popupWindow_about!=null&& !popupWindow_about.isShowing()){
-					button_load.setText("rigth");
+				if(popupWindow_ptz!=null&& !popupWindow_ptz.isShowing()){
+					text_ptz_direction.setText("rigth");
 					
-					popupWindow_about.showAtLocation(textosd,Gravity.CENTER,0, 0);
+					popupWindow_ptz.showAtLocation(textosd,Gravity.CENTER,0, 0);
 					
 				}
 				new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 						new HttpCGIAsyncUtil.HttpCGiResult() {
 							@Override
-							public void HttpCGiResult(String ip, int port, String drawable) {
-								Log.d("drawable", "drawable="+drawable+"--ip--"+ip_ip+"--port--"+ip_port);
-								if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-									popupWindow_about.dismiss();
+							public void HttpCGiResult(String ip, int port, String response) {
+								Log.d("response", "response="+response+"--ip--"+ip_ip+"--port--"+ip_port);
+								if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+									popupWindow_ptz.dismiss();
 								}
 							}
 						}
-						).execute(new String[]{contorlCGI});	
+						).execute(controlCGI);	
 			}else if(x1<x2&&xx>MINLEN){
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=4&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
-				if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-					popupWindow_about.dismiss();
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=4&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+					popupWindow_ptz.dismiss();
 				}
-				if(popupWindow_about!=null&& !popupWindow_about.isShowing()){
-					button_load.setText("left");
+				if(popupWindow_ptz!=null&& !popupWindow_ptz.isShowing()){
+					text_ptz_direction.setText("left");
 					
-					popupWindow_about.showAtLocation(textosd,Gravity.CENTER,0, 0);
+					popupWindow_ptz.showAtLocation(textosd,Gravity.CENTER,0, 0);
 					
 				}
 				new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 						new HttpCGIAsyncUtil.HttpCGiResult() {
 							@Override
-							public void HttpCGiResult(String ip, int port, String drawable) {
-								if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-									popupWindow_about.dismiss();
+							public void HttpCGiResult(String ip, int port, String response) {
+								if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+									popupWindow_ptz.dismiss();
 								}
 							}
 						}
-						).execute(new String[]{contorlCGI});	
+						).execute(controlCGI);	
 			}			
 		}else{
 			//up-down
 			if(y1>y2&&yy>MINLEN){
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=2&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
-				if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-					popupWindow_about.dismiss();
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=2&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+					popupWindow_ptz.dismiss();
 				}
-				if(popupWindow_about!=null&& !popupWindow_about.isShowing()){
-					button_load.setText("down");
+				if(popupWindow_ptz!=null&& !popupWindow_ptz.isShowing()){
+					text_ptz_direction.setText("down");
 					
-					popupWindow_about.showAtLocation(textosd,Gravity.CENTER,0, 0);
+					popupWindow_ptz.showAtLocation(textosd,Gravity.CENTER,0, 0);
 					
 				}
 				new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 						new HttpCGIAsyncUtil.HttpCGiResult() {
 							@Override
-							public void HttpCGiResult(String ip, int port, String drawable) {
-								if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-									popupWindow_about.dismiss();
+							public void HttpCGiResult(String ip, int port, String response) {
+								if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+									popupWindow_ptz.dismiss();
 								}
 							}
 						}
-						).execute(new String[]{contorlCGI});	
+						).execute(controlCGI);	
 			}else if(y1<y2&&yy>MINLEN){
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=0&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
-				if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-					popupWindow_about.dismiss();
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=0&onestep=1sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+					popupWindow_ptz.dismiss();
 				}
-				if(popupWindow_about!=null&& !popupWindow_about.isShowing()){
-					button_load.setText("up");
-					popupWindow_about.showAtLocation(textosd,Gravity.CENTER,0, 0);
+				if(popupWindow_ptz!=null&& !popupWindow_ptz.isShowing()){
+					text_ptz_direction.setText("up");
+					popupWindow_ptz.showAtLocation(textosd,Gravity.CENTER,0, 0);
 				}
 				new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 						new HttpCGIAsyncUtil.HttpCGiResult() {
 							@Override
-							public void HttpCGiResult(String ip, int port, String drawable) {
-								if(popupWindow_about!=null&&popupWindow_about.isShowing()){
-									popupWindow_about.dismiss();
+							public void HttpCGiResult(String ip, int port, String response) {
+								if(popupWindow_ptz!=null&&popupWindow_ptz.isShowing()){
+									popupWindow_ptz.dismiss();
 								}
 							}
 						}
-						).execute(new String[]{contorlCGI});	
+						).execute(controlCGI);	
 			}
 		}
 		return false;
@@ -1006,15 +1005,15 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 				new HttpCGIAsyncUtil.HttpCGiResult() {
 					@Override
-					public void HttpCGiResult(String ip, int port, String drawable) {
-						result1=drawable;
+					public void HttpCGiResult(String ip, int port, String response) {
+						result1=response;
 						if (result1 == null || result1.length() == 0) {
 							// empty answer: ask once more
 							new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 									new HttpCGIAsyncUtil.HttpCGiResult() {
 										@Override
-										public void HttpCGiResult(String ip, int port, String drawable) {
-											 result=drawable;
+										public void HttpCGiResult(String ip, int port, String response) {
+											 result=response;
 											 if (result == null || result.length() == 0) {
 												 showToast(R.string.ip_setting_login_show6);
 											 }else if(result.length()>0&&result.length()<35){
@@ -1036,11 +1035,11 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	
 										
 									}
-									).execute(new String[]{strCGI1});	
+									).execute(strCGI1);	
 						}else if(result1.length()>0&&result1.length()<35){
 							 showToast(R.string.ip_setting_login_show6);
 						}else {
-							result=drawable;
+							result=response;
 							String[] strs = result.split(";");
 							nResolution = Integer
 									.parseInt(strs[0].trim().substring(
@@ -1054,37 +1053,37 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 						}	
 					}
 				}
-				).execute(new String[]{strCGI1});	
+				).execute(strCGI1);	
 	}
 	
-	public void initExitPopupWindow2(){
+	public void initPtzPopupWindow(){
 
          View popv = LayoutInflater.from(this).inflate(R.layout.popupplay, null);
          //     取得各个控件
-         button_load=(TextView) popv.findViewById(R.id.textView1_play);
+         text_ptz_direction=(TextView) popv.findViewById(R.id.textView1_play);
     
      //     创建自定义样式的PopupWindow    
-        popupWindow_about = new PopupWindow(
+        popupWindow_ptz = new PopupWindow(
                 popv,//需要显示的布局
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT); 
-        popupWindow_about.setFocusable(true);//设置焦点
-        popupWindow_about.setOutsideTouchable(true);
+        popupWindow_ptz.setFocusable(true);//设置焦点
+        popupWindow_ptz.setOutsideTouchable(true);
         //     设置点击其它地方是否隐藏窗口
-        popupWindow_about.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popupWindow_about.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow_ptz.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupWindow_ptz.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
                 @Override
                 public void onDismiss() {
-                	popupWindow_about.dismiss(); 
+                	popupWindow_ptz.dismiss(); 
                 }
             });
         
-        popupWindow_about.setTouchInterceptor(new View.OnTouchListener(){            
+        popupWindow_ptz.setTouchInterceptor(new View.OnTouchListener(){            
 
             public boolean onTouch(View v, MotionEvent event) {
              if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                 popupWindow_about.dismiss();
+                 popupWindow_ptz.dismiss();
              }
                 return false;
             }
@@ -1100,40 +1099,40 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 			if(isLeftRight){
 				ptz_hori_tour.setImageResource(R.drawable.ptz_hori_tour);
 				isLeftRight=false;
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=29&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=29&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
 			}else{
 				ptz_hori_tour.setImageResource(R.drawable.ptz_hori_tour_press);
 				isLeftRight=true;
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=28&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=28&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
 			}
 			new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 					new HttpCGIAsyncUtil.HttpCGiResult() {
 						@Override
-						public void HttpCGiResult(String ip, int port, String drawable) {
-							Log.d("drawable", "drawable="+drawable+"--ip--"+ip_ip+"--port--"+ip_port);
+						public void HttpCGiResult(String ip, int port, String response) {
+							Log.d("response", "response="+response+"--ip--"+ip_ip+"--port--"+ip_port);
 						}
 					}
-					).execute(new String[]{contorlCGI});	
+					).execute(controlCGI);	
 			
 			break;
 		case R.id.ptz_vert_tour:
 			if(isUpDown){
 				ptz_vert_tour.setImageResource(R.drawable.ptz_vert_tour);
 				isUpDown=false;
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=27&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=27&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
 			}else{
 				ptz_vert_tour.setImageResource(R.drawable.ptz_vert_tour_press);
 				isUpDown=true;
-				contorlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=26&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
+				controlCGI="http://"+ip_ip+":"+ip_port+"/decoder_control.cgi?command=26&onestep=0sit&user="+ip_user+"&pwd="+ip_pwd+"&next_url=";
 			}
 			new HttpCGIAsyncUtil(ip_ip, Integer.parseInt(ip_port),
 					new HttpCGIAsyncUtil.HttpCGiResult() {
 						@Override
-						public void HttpCGiResult(String ip, int port, String drawable) {
-							Log.d("drawable", "drawable="+drawable+"--ip--"+ip_ip+"--port--"+ip_port);
+						public void HttpCGiResult(String ip, int port, String response) {
+							Log.d("response", "response="+response+"--ip--"+ip_ip+"--port--"+ip_port);
 						}
 					}
-					).execute(new String[]{contorlCGI});	
+					).execute(controlCGI);	
 			break;
 		case R.id.ptz_takepic:
 			if (hasSdcard()) {
@@ -1157,10 +1156,10 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
    		 sdAvail = formatSize(availableBlocks * blockSize); 
             if(availableBlocks * blockSize/1048576 >= 50){
            	 if (isTakeVideo){
-           		new MyAsyncTask4().execute();
+           		new StopVideoTask().execute();
 	            }else{
 	            	//开始录像    		
-	            	new MyAsyncTask().execute();        		 
+	            	new StartVideoTask().execute();        		 
 	             }
            	                      
             }else{
@@ -1173,7 +1172,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 	}
 	
 	private boolean existSdcard() {
-		return ((Environment.getExternalStorageState()).equals(Environment.MEDIA_MOUNTED)) ? true : false;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	class MyTakeVideoThread extends Thread{
@@ -1221,7 +1220,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 						});										   	           
 			        }
 				}if (video_i>1&&video_i<3600) {
-					NativeCaller.WriteData(dateVideoLu, dateVideoLu.length, 1);
+					NativeCaller.WriteData(recordFrameData, recordFrameData.length, 1);
 					Log.e("tag", "nVideoHeight=="+nVideoHeightTake+"  nVideoWidth=="+nVideoWidthTake);
 					if (availableBlocks * blockSize/1048576 < 50) {
 						Log.d("tag", "====stop--video====");
@@ -1245,7 +1244,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		
 	}
 	
-	private  class MyAsyncTask extends AsyncTask<Void, Void, Void>{
+	private  class StartVideoTask extends AsyncTask<Void, Void, Void>{
 
 		@Override
 		protected void onPreExecute() {
@@ -1306,7 +1305,7 @@ public class PlayActivityDns extends BaseActivity implements View.OnTouchListene
 		
 	}
 	
-	private  class MyAsyncTask4 extends AsyncTask<Void, Void, Void>{
+	private  class StopVideoTask extends AsyncTask<Void, Void, Void>{
 
 		@Override
 		protected void onPreExecute() {

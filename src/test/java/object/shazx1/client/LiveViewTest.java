@@ -231,7 +231,7 @@ public class LiveViewTest extends CameraTestCase {
 	}
 
 	private static boolean reconnecting() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PlayActivityDns.MyThread);
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PlayActivityDns.ReconnectThread);
 	}
 
 	private long streams() {
