@@ -125,7 +125,7 @@ public class IPCameraListAdapter extends BaseAdapter {
 			}		
 			
 			camListItem.devName.setText ( ( String ) listItems.get ( position ).get( "camera_name" ) );
-			camListItem.devAddr.setText ( ( String ) listItems.get ( position ).get( "camera_addr" ) + ":" + ( String ) listItems.get ( position ).get( "camera_port"));			
+			camListItem.devAddr.setText ( listItems.get ( position ).get( "camera_addr" ) + ":" + listItems.get ( position ).get( "camera_port"));			
 			MyOnTouchListener myOnTouchListener = new MyOnTouchListener(position);
 			camListItem.imageButton.setOnTouchListener(myOnTouchListener);
 		}					
@@ -333,7 +333,7 @@ public class IPCameraListAdapter extends BaseAdapter {
 								Log.d("tag", "--IPCameraListAdapter--result1="
 										+ result1);
 								if (result1 != null && result1.length() != 0) {
-									result = new String(response + ";shix");
+									result = response + ";shix";
 									String str[] = result.split(";");
 									logTag = ScanfStringFrom(str, "loginuser");
 									if (logTag.equals(user)) {
@@ -399,8 +399,8 @@ public class IPCameraListAdapter extends BaseAdapter {
 												public void HttpCGiResult(
 														String addr, int port,
 														String response) {
-													result = new String(response
-															+ ";shix");
+													result = response
+															+ ";shix";
 													String str[] = result
 															.split(";");
 													if (dialog != null) {
@@ -515,7 +515,7 @@ public class IPCameraListAdapter extends BaseAdapter {
 	  	  String newStr = "0";
 	  	  String partstr = "";
 	  	  for(i = 0; i < str.length; i++){
-	  		  partstr = (str[i].replace("var", "")).trim();;
+	  		  partstr = (str[i].replace("var", "")).trim();
 	  		 if(partstr.startsWith(propertyname)){
 	  			 newStr = partstr.substring(partstr.indexOf("=")+1);
 	  			 if(partstr.indexOf("\"")>0){

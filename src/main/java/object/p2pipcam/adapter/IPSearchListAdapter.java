@@ -77,10 +77,10 @@ public class IPSearchListAdapter extends BaseAdapter {
 
 		listItem.devName.setText((String) listItems.get(position).get(
 				"camera_name"));
-		listItem.devAddr.setText((String) listItems.get(position).get(
+		listItem.devAddr.setText(listItems.get(position).get(
 				"camera_addr")
 				+ ":"
-				+ (Integer) listItems.get(position).get("camera_port"));
+				+ listItems.get(position).get("camera_port"));
 
 		return convertView;
 	}

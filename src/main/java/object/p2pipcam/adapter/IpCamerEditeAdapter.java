@@ -78,12 +78,7 @@ public class IpCamerEditeAdapter extends BaseAdapter
 		holder.tvID.setText(bean.getAddr()+":"+bean.getPort());
 		holder.tvName.setText(bean.getName());
 		
-		boolean isSel = bean.isSelect();
-		if (isSel) {
-			holder.cbx.setChecked(true);
-		}else {
-			holder.cbx.setChecked(false);
-		}
+		holder.cbx.setChecked(bean.isSelect());
 		holder.cbx.setOnCheckedChangeListener(cbxListener);
 		
 		
