@@ -33,7 +33,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 
 	private Button button_ip_edit = null;
 	private ListView listview_ip_list = null;
-	private LinearLayout viewListHeard = null;
+	private LinearLayout viewListHeader = null;
 
 	public IPCameraListAdapter listAdapter = null;
 	private DataBaseHelper baseHelper = null;
@@ -66,7 +66,6 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 
 			@SuppressWarnings("rawtypes")
 			AsyncTask task = new AsyncTask<Void, Void, Void>() {
-				@SuppressWarnings("unchecked")
 				@Override
 				protected void onPreExecute() {
 
@@ -105,10 +104,10 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 		btnDelCamera = (Button) findViewById(R.id.main_delete_camera);
 
 		listview_ip_list = (ListView) findViewById(R.id.listviewCamera);
-		viewListHeard = (LinearLayout) findViewById(R.id.addvidicon_listitem);
+		viewListHeader = (LinearLayout) findViewById(R.id.addvidicon_listitem);
 		button_ip_edit = (Button) findViewById(R.id.main_edit);
 
-		viewListHeard.setOnClickListener(new OnClickListener() {
+		viewListHeader.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent in = new Intent(IPIPcamClientActivity2.this,
@@ -134,7 +133,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 			if (isEdited) {
 				isEdited = false;
 				delBottomLayout.setVisibility(View.GONE);
-				viewListHeard.setVisibility(View.VISIBLE);
+				viewListHeader.setVisibility(View.VISIBLE);
 				button_ip_edit.setText(getResources().getString(R.string.main_edit));
 
 				if (isDelete) {
@@ -145,7 +144,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 			} else {
 				if (count > 0) {
 					isEdited = true;
-					viewListHeard.setVisibility(View.GONE);
+					viewListHeader.setVisibility(View.GONE);
 					delBottomLayout.setVisibility(View.VISIBLE);
 					button_ip_edit.setText(getResources().getString(R.string.done));
 					listview_ip_list.setAdapter(editeAdapter);
@@ -266,9 +265,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 					SystemValue.arrayListIpCamer.add(ipCamerBean);
 
 				}
-				if (cursor != null) {
-					cursor.close();
-				}
+				cursor.close();
 				editeAdapter.notifyDataSetChanged();
 			}
 		}
@@ -312,7 +309,7 @@ public class IPIPcamClientActivity2 extends BaseActivity implements
 				SystemValue.arrayListIpCamer.add(ipCamerBean);
 
 				listAdapter.AddCamera(name, addr, port, user, pwd);
-				updateSnapshot(addr, Integer.valueOf(port), user, pwd);
+				updateSnapshot(addr, Integer.parseInt(port), user, pwd);
 			}
 			listAdapter.notifyDataSetChanged();
 

@@ -129,7 +129,6 @@ public class IPVideoActivity2 extends Activity implements OnItemClickListener {
 
 			@Override
 			public boolean accept(File file) {
-				String ss;
 				boolean tag = false;
 				String name = file.getName();
 				int i = name.lastIndexOf(".");
@@ -137,13 +136,13 @@ public class IPVideoActivity2 extends Activity implements OnItemClickListener {
 					name = name.substring(i);
 					if (name.equalsIgnoreCase(".avi") && file.getName().indexOf("!") != -1) {
 						
-						ss = file.getName();
+						String fileName = file.getName();
 						MovieInfo mi = new MovieInfo();
-						mi.setDisplayName(ss);
+						mi.setDisplayName(fileName);
 						mi.setPath(file.getAbsolutePath());
 						mi.setDate(new Date(file.lastModified()));
-						mi.setCamerName(ss.substring(0, ss.indexOf("!")));
-						mi.setVideoName(ss.substring(ss.indexOf("!")+1));
+						mi.setCamerName(fileName.substring(0, fileName.indexOf("!")));
+						mi.setVideoName(fileName.substring(fileName.indexOf("!")+1));
 						mi.setSize(getSize(file.length()));
 						playList.add(mi);
 						tag = true;
