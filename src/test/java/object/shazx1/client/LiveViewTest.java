@@ -269,7 +269,7 @@ public class LiveViewTest extends CameraTestCase {
 		assertEquals(play.getString(R.string.recv_error), ShadowToast.getTextOfLatestToast());
 
 		// leave the screen and let the reconnect loop end, so that it reaches no later test
-		play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		closeScreens();
 		waitFor(() -> !reconnecting());
 	}
